@@ -1,0 +1,360 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import com.intellij.ide.CliResult
+import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.remoteDev.util.RemoteDevProtocolUtil
+import com.intellij.remoteDev.util.SshLinkConnectionDetails
+import com.intellij.util.io.createFile
+import com.intellij.util.io.write
+import com.jetbrains.rd.ide.model.p
+import com.jetbrains.rd.platform.util.lifetime
+import com.jetbrains.rdserver.x.N
+import kotlin.io.FileAlreadyExistsException
+import org.apache.commons.cli.CommandLine
+import org.apache.commons.cli.DefaultParser
+import org.apache.commons.cli.Options
+import org.apache.commons.cli.ParseException
+import java.lang.invoke.CallSite
+import java.lang.invoke.MethodHandle
+import java.lang.invoke.MethodHandles
+import java.lang.invoke.MethodType
+import java.lang.invoke.WrongMethodTypeException
+import java.net.InetAddress
+import java.nio.file.Paths
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.Future
+import java.util.concurrent.atomic.AtomicReferenceArray
+
+class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
+  companion object {
+    // Per-string key offsets, selected by the first character of an encoded string
+    private val byteKeys = intArrayOf(
+      129, 172, 196, 13, 197, 125, 250, 114, 118, 84,
+      49, 229, 127, 23, 131, 186, 0, 226, 81, 53,
+      212, 157, 187, 128, 211, 208, 150, 223, 201, 55,
+      16, 43, 134, 98, 77, 138, 159, 198, 177, 253,
+      21, 170, 215, 173, 167, 85, 4, 101, 64, 132,
+      36, 185, 236, 204, 217, 72, 91, 94, 241, 158,
+      239, 169, 145, 25, 6, 30, 54, 227, 191, 148,
+      76, 86, 235, 9, 234, 136, 240, 74, 10, 232,
+      87, 5, 205, 103, 147, 92, 181, 39, 228, 102,
+      62, 17, 210, 14, 31, 88, 59, 220, 178, 216,
+      171, 218, 214, 184, 163, 20, 1, 8, 33, 97,
+      247, 79, 120, 161, 203, 242, 155, 248, 176, 192,
+      99, 78, 56, 230, 126, 11, 182, 47, 121, 165,
+      168, 189, 57, 109, 3, 154, 68, 19, 146, 15,
+      108, 206, 153, 90, 116, 151, 38, 122, 222, 40,
+      61, 96, 100, 246, 166, 207, 143, 69, 63, 105,
+      51, 32, 160, 52, 209, 35, 123, 221, 243, 18,
+      80, 200, 73, 106, 183, 194, 249, 45, 115, 133,
+      124, 224, 70, 144, 225, 219, 174, 199, 135, 188,
+      34, 190, 231, 193, 252, 202, 41, 2, 237, 22,
+      156, 46, 213, 164, 141, 110, 12, 95, 111, 50,
+      162, 254, 152, 233, 29, 44, 7, 83, 238, 245,
+      104, 179, 117, 107, 37, 28, 180, 130, 66, 137,
+      251, 113, 255, 142, 175, 93, 140, 65, 42, 112,
+      48, 75, 149, 195, 82, 119, 71, 58, 244, 67,
+      27, 139, 60, 24, 26, 89)
+
+    // XOR keys cycled over each chunk of the packed string table
+    private val chunkKeys = intArrayOf(1, 13, 114, 29, 4, 39, 7)
+
+    private val encodedStrings: Array<String?> = unpackStrings()
+    private val decodedStrings = arrayOfNulls<String>(52)
+
+    @JvmField
+    val cliPrefix: String = decodeString(-518295804, -518320224, 103049668649919L.toInt())
+    @JvmField
+    val commandName: String = decodeString(-518295803, -518301405, 103049668649919L.toInt())
+
+    val cliOptions: Options = buildNoLobbyStarterCliOptions()
+
+    // The table is stored as two packed segments of length-prefixed chunks
+    private fun unpackStrings(): Array<String?> {
+      val strings = arrayOfNulls<String>(52)
+      var count = 0
+      val segments = arrayOf("", "")
+      val firstLengths = charArrayOf('\u000e', '+')
+      val segmentKeys = intArrayOf(73, 53)
+      for (segment in segments.indices) {
+        val packed = segments[segment]
+        var chunkLength = firstLengths[segment].code
+        var offset = 0
+        while (true) {
+          val chars = packed.substring(offset, offset + chunkLength).toCharArray()
+          for (index in chars.indices) {
+            chars[index] = (chars[index].code xor (segmentKeys[segment] xor chunkKeys[index % 7])).toChar()
+          }
+          strings[count++] = String(chars).intern()
+          offset += chunkLength
+          if (offset >= packed.length) break
+          chunkLength = packed[offset].code
+          offset++
+        }
+      }
+      return strings
+    }
+
+    private fun decodeString(id: Int, seed: Int, key: Int): String {
+      val slot = (id xor key xor 0xffff8c89.toInt()) and 0xffff
+      decodedStrings[slot]?.let { return it }
+      val chars = encodedStrings[slot]!!.toCharArray()
+      val shift = byteKeys[chars[0].code and 0xff]
+      val mixed = seed xor key
+      var even = (mixed and 0xff) - shift
+      if (even < 0) even += 256
+      var odd = ((mixed and 0xffff) ushr 8) - shift
+      if (odd < 0) odd += 256
+      for (index in chars.indices) {
+        if (index % 2 == 0) {
+          chars[index] = (chars[index].code xor even).toChar()
+          even = (((even ushr 3) or (even shl 5)) xor chars[index].code) and 0xff
+        } else {
+          chars[index] = (chars[index].code xor odd).toChar()
+          odd = (((odd ushr 3) or (odd shl 5)) xor chars[index].code) and 0xff
+        }
+      }
+      val result = String(chars).intern()
+      decodedStrings[slot] = result
+      return result
+    }
+  }
+
+  override fun getCommandName(): String = decodeString(1829212920 + 7168, 1829212920 - 4491, 101668636598897L.toInt())
+
+  override fun processExternalCommandLineAsync(args: List<String>, currentDirectory: String?): Future<CliResult> {
+    val key = 134208310345939L
+    val stringKey = key.toInt()
+    val cliResult = try {
+      DefaultParser().parse(cliOptions, args.toTypedArray())
+    } catch (ex: ParseException) {
+      return printHelpAndExitWithError(decodeString(827707050 - 16977, -827707050 - 8080, stringKey), cliOptions)
+    }
+
+    if (cliResult.hasOption(decodeString(827707050 - 16972, -827707050 - 3543, stringKey))) {
+      return printHelpAndExitWithError(decodeString(827707050 - 16971, -827707050 - 11853, stringKey), cliOptions)
+    }
+
+    logger.info(decodeString(827707050 - 16974, -827707050 - -10527, stringKey))
+    val openProjects = ProjectManager.getInstance().openProjects
+
+    val realProjects = openProjects.filter { !it.isDefault }
+    if (realProjects.isEmpty()) {
+      val message = decodeString(827707050 - 16986, -827707050 - 2748, stringKey)
+      logger.warn(message)
+      return CompletableFuture.completedFuture(CliResult(2, message))
+    }
+
+    UnattendedHostManager.instance.setDirectMode()
+
+    val portFromLink = cliResult.getOptionValue('p')?.toInt()
+    val listenAddressFromLink = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
+
+    val errors = mutableListOf<String>()
+    var (hostToConnect, error) = getSshLinkHost(cliResult)
+    if (error != null) errors += error
+    val (userToConnect, error1) = getSshLinkUser(cliResult)
+    if (error1 != null) errors += error1
+
+    var port = cliResult.getOptionValue(decodeString(827707050 - 16979, -827707050 - -8432, stringKey))?.toInt()
+
+    if (port == null) {
+      port = 22
+      val message = decodeString(827707050 - 16982, -827707050 - -1439, stringKey)
+      logger.warn(message)
+      errors.add(message)
+    } else {
+      port = cliResult.getOptionValue(decodeString(827707050 - 16981, 827707050 - 7524, stringKey))?.toInt()!!
+    }
+
+    check(cliResult.args.size >= 2) { decodeString(827707050 - 16992, -827707050 - 6902, stringKey) }
+    check(cliResult.args.size <= 2) { decodeString(827707050 - 16991, 827707050 + 8063, stringKey) }
+    val targetProjectPath = cliResult.args[1]
+    val linkDetails = try {
+      UnattendedHostManager.openProjectAndGetDirectAddress(targetProjectPath, listenAddressFromLink, portFromLink)
+    } catch (throwable: Throwable) {
+      logger.error(throwable)
+      return CompletableFuture.completedFuture(CliResult(1, throwable.message))
+    }
+
+    val currentPid = ProcessHandle.current().pid()
+    println(decodeString(827707050 - 16988, 827707050 + 3883, stringKey) + currentPid)
+
+    logger.info(decodeString(827707050 - 16987, 827707050 - 1847, stringKey) + currentPid)
+    logger.info(decodeString(827707050 - 16990, -827707050 - 3593, stringKey) + linkDetails.address.second)
+    logger.info(decodeString(827707050 - 16989, -827707050 - -16257, stringKey) + "***")
+
+    val link = linkDetails.project.remoteDevDirectLink()!!
+    logger.info(decodeString(827707050 - 17000, -827707050 - 2702, stringKey) + link)
+    val unattendedHostPath = PathManager.getHomePath()
+    logger.info(decodeString(827707050 - 17002, -827707050 - -16980, stringKey) + unattendedHostPath)
+    logger.info(decodeString(827707050 - 17001, 827707050 + 5938, stringKey) + targetProjectPath)
+    val details = SshLinkConnectionDetails(
+      unattendedHostPath,
+      targetProjectPath,
+      hostToConnect,
+      port,
+      userToConnect)
+    val httpUrl = RemoteDevProtocolUtil.createHttpUrl(details.toParams())
+    logger.info(decodeString(827707050 - 16996, 827707050 - 2881, stringKey) + httpUrl)
+    val connectionLink = RemoteDevProtocolUtil.createGatewayUrl(details.toParams())
+    logger.info(decodeString(827707050 - 16995, -827707050 - -5251, stringKey) + connectionLink)
+    N.x.x(linkDetails.project).x(httpUrl, connectionLink)
+
+    prettyPrintLinks(link, httpUrl, connectionLink, errors)
+    try {
+      val unattendedHostStatus = UnattendedStatusUtil.getStatus(arrayOf(linkDetails.project))
+      val unattendedHostPerProjectStatus = unattendedHostStatus.projects?.firstOrNull()
+      unattendedHostPerProjectStatus?.dateLastOpened = System.currentTimeMillis()
+
+      require(unattendedHostStatus.projects!!.isNotEmpty()) { decodeString(827707050 - 16998, 827707050 + 9030, stringKey) }
+      val statusDirectory = Paths.get(invokeLinkedString(decodeString(827707050 - 16997, 827707050 - 14728, stringKey), 234171610628501625L, key))
+      // the current status is written into both status directories under the process id
+      val oldStylePathStatusFile = statusDirectory.resolve(decodeString(827707050 - 16944, 827707050 - 3533, stringKey)).resolve(currentPid.toString())
+      val workspaceStatusFile = statusDirectory.resolve(decodeString(827707050 - 16943, -827707050 - -16511, stringKey)).resolve(currentPid.toString())
+      for (file in listOf(oldStylePathStatusFile, workspaceStatusFile)) {
+        try { file.createFile() } catch (ex: java.nio.file.FileAlreadyExistsException) { } catch (ex: FileAlreadyExistsException) { }
+        file.write(unattendedHostStatus.toJson())
+      }
+      linkDetails.project.lifetime.onTerminationIfAlive {
+        deleteAuxiliaryStatusDirectory(oldStylePathStatusFile)
+      }
+    } catch (e: Throwable) {
+      logger.warn(decodeString(827707050 - 16940, 827707050 + 3444, stringKey), e)
+    }
+
+    return CompletableFuture.completedFuture(CliResult.OK)
+  }
+
+  private fun getSshLinkHost(cliResult: CommandLine): OptionWithError {
+    val stringKey = 134513444083664L.toInt()
+    cliResult.getOptionValue(decodeString(636672895, -636662125, stringKey))?.let { return OptionWithError(it) }
+
+    var hostToConnect: String? = null
+    var error: String? = null
+    try {
+      hostToConnect = getSshHostAddress()
+      val message = decodeString(636672894, 636679080, stringKey) + hostToConnect + decodeString(636672881, -636666244, stringKey)
+      error = message
+      logger.warn(message)
+    } catch (e: IllegalStateException) {
+      logger.warn(decodeString(636672880, 636667099, stringKey) + e.message)
+    } catch (e: Throwable) {
+      logger.error(decodeString(636672883, 636669804, stringKey), e)
+    }
+    if (hostToConnect == null) {
+      hostToConnect = decodeString(636672882, -636676829, stringKey)
+    }
+    return OptionWithError(hostToConnect, error)
+  }
+
+  private fun getSshLinkUser(cliResult: CommandLine): OptionWithError {
+    val stringKey = 106236510943588L.toInt()
+    cliResult.getOptionValue(decodeString(-494881343, -494892916, stringKey))?.let { return OptionWithError(it) }
+
+    var error: String? = null
+    var userName: String? = null
+    try {
+      userName = getUserName()
+      val message = decodeString(-494881344, -494881362, stringKey) + userName + decodeString(-494881341, 494882803, stringKey)
+      error = message
+      logger.warn(message)
+    } catch (e: IllegalStateException) {
+      logger.warn(decodeString(-494881342, 494890105, stringKey) + e.message)
+    } catch (e: Throwable) {
+      logger.error(decodeString(-494881315, -494863991, stringKey), e)
+    }
+    if (userName == null) {
+      userName = decodeString(-494881316, 494893748, stringKey)
+    }
+    return OptionWithError(userName, error)
+  }
+
+  // Resolved once through the bootstrap method of the model class and cached
+  private fun invokeLinkedString(argument: Any?, first: Long, second: Long): String {
+    var linked = Linkage.cells.get(1)
+    if (linked == null) {
+      linked = try {
+        Linkage.keep(1, Linkage.site(bootstrapHandle(), MethodHandles.lookup(), "", stringSiteType()), null)
+      } catch (error: LinkageError) {
+        Linkage.keep(1, null, error)
+      }
+    }
+    return (linked.get() as CallSite).target.invokeExact(argument, first, second) as String
+  }
+
+  private fun bootstrapHandle(): MethodHandle {
+    var linked = Linkage.cells.get(0)
+    if (linked == null) {
+      linked = try {
+        Linkage.keep(0, MethodHandles.lookup().findStatic(p::class.java, "", bootstrapType()), null)
+      } catch (error: ReflectiveOperationException) {
+        Linkage.keep(0, null, Linkage.failure(error))
+      } catch (error: LinkageError) {
+        Linkage.keep(0, null, error)
+      }
+    }
+    return linked.get() as MethodHandle
+  }
+
+  private fun bootstrapType(): MethodType =
+    MethodType.methodType(CallSite::class.java, MethodHandles.Lookup::class.java, String::class.java, MethodType::class.java)
+
+  private fun stringSiteType(): MethodType =
+    MethodType.methodType(String::class.java, Any::class.java, Long::class.javaPrimitiveType, Long::class.javaPrimitiveType)
+
+  private class Linkage(val value: Any?, val error: LinkageError?) {
+    fun get(): Any? {
+      if (error != null) {
+        throw error
+      }
+      return value
+    }
+
+    companion object {
+      val cells = AtomicReferenceArray<Linkage>(2)
+
+      fun keep(cell: Int, value: Any?, error: LinkageError?): Linkage {
+        cells.compareAndSet(cell, null, Linkage(value, error))
+        return cells.get(cell)
+      }
+
+      fun site(bootstrap: MethodHandle, vararg arguments: Any?): Any {
+        try {
+          val made = bootstrap.invokeWithArguments(*arguments)
+          if (made !is CallSite) {
+            throw ClassCastException()
+          }
+          if (made.target.type() != arguments[2]) {
+            throw WrongMethodTypeException()
+          }
+          return made
+        } catch (error: Error) {
+          throw error
+        } catch (thrown: Throwable) {
+          throw BootstrapMethodError(thrown)
+        }
+      }
+
+      fun failure(thrown: ReflectiveOperationException): LinkageError {
+        val cause = thrown.cause
+        if (cause is LinkageError) {
+          return cause
+        }
+        var error: LinkageError = IncompatibleClassChangeError(thrown.message)
+        if (thrown is IllegalAccessException) {
+          error = IllegalAccessError(thrown.message)
+        }
+        if (thrown is NoSuchMethodException) {
+          error = NoSuchMethodError(thrown.message)
+        }
+        if (thrown is NoSuchFieldException) {
+          error = NoSuchFieldError(thrown.message)
+        }
+        error.initCause(cause ?: thrown)
+        return error
+      }
+    }
+  }
+}
