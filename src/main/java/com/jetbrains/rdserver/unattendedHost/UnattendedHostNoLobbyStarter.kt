@@ -74,7 +74,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     private fun unpackStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(52)
       var count = 0
-      val segments = arrayOf("", "")
+      val segments = arrayOf("bø\u0099Ó\u0094TË.«Jîö\u000bÏ\u0000\u0000%L`\u0000\u0095\u0080\u001d\u0095É\u009e¥&\u001d¤\u0009\u009e\u008dbÇ-f¬öÙj¬°Ói¾®\\L\u00adS\u000b\u0096\u000b\u0004UÍ\u0091Ü49I'\u0003 ^\u0081\u0004Z1.Z0úd\u0096\u0003!Ö\u008båV\u007f¹b»\u001cwÜÉá\u0083\u0092¾\u0008\u0082Z_I\u008c Z[Í\u0012æ\u0086s´\u000bLS\u001d4ð\u000f\u0087j_¼\u0098'¨hCa¶æ\u0081\u0084¡Wü×\u0011<\u0093µ\u0013Ñeè\u0000\u0000\u0000<~f\u0006üUøËÑwåfq8 Qß\u0009qì\u008eÇa¯\u0004dWI\u0095\u0011s\u008f÷b_¡KcQò¢q·\u0096-ñ/óE\$\u0002\u0097?´ì-Ç@ýÁq\u0000\u0000\u0008E\u000cïmÂ®³¦", "or\u008b°ßpöIëä¤Y\u0010h\u0010\u0009\u008eó)¿Â\u0002+ÊFvÃ\u0012\u0018hÑi\u000dË\\{¿Ê\u0017Íz\u0082é\u00089Ñ\u0093%¾TÏ\u000a\u0018å®H¬7ÆO\u0081\u001d´\u0086j\u001dU\u0082°átV®ªÐ\u0008V/\u0014?òjh\u001f·¡\u000bÂ\u0018«]\u0087c \u0010û\u001bUm\u0091.Òr%\u0013W\u0097-e\u009b#\u00834»×<\u0090T Dx¼ b\u0012\u0000\u0000\u000ce\u0092X\"5/\u0008®\u000bT0\u009b\u000c\u0004ÍtÉ°R¸\u0001\u001d¡ò%\u0012Y\u0095Âk\u009dìêy\u0013\u0096Ù§ë\u0009\u008c\u0015è\u000e\u0007Ë@\u000dÀ\u0010ü\u0095\u000bZxàÌ¡AmÑüb\u0096\u0000\u000ba@ßÑ\u001f¿¼\u0089\u000e\u000a\u0007\u000eQAÞQåy\u0015vVJïµ*ç\u000b\u0019\u0002÷áÙ\u001dbZ\u001d\u0013ª\u0012À¢rT\u0014ýÝ\u0011g¼\u008b(â;\u0097Éó+\u001c\u0012\u00108hdJä±Ú~\u008fc\u00adq%Â\u00ad\u0004'\u0014\u0002¢/Ã-å\u000f\u0089\u0009\u0009§^´õÕ.Ä\\\u0013 ¦Kª\u0016ö1\u007fùÉ\u0006\u0016å_téÁ*h\u001d\u0013>-¹Ú\u0094¨3Ê@`')}ö:ö'q\u008f'¯¸\u008eÄt\u0001¢ß\u0000\u0000\u001f\u0093µgÑ\u0018¹4Â\u0007ÕP&§\u0080þà&ºæ;\u0085×ï©;\u00975%ñûz\u0000\u0008}[\u001bt·~ôO\u001dM=\u0019\u0091ÓnxMLüí\u0091\u0008»:ô§gÞxÖ88j±)K¯ö\u0019\u0091^-¨\u008c\u0004©ÙI±è\u001eã£@n\u001e®\u0085\u0087\u0001ËÑ\u0097Å\u001dRÖúì¯Á÷¸½OÝQ\u008fòP\u0082S>½}âE\u008eðC\u00adáR\u0082\u001d\u0003\u0007ÿ!\u0099ò¡c\u009d\u000f\u0002yË\u0097\u00961<\u0087\u0012x\u0013ãkÌ[i7/f\u0009Û\u00858|½½-×-\u0008W\u0092^M\u0002Eê±\u001cÚ5=X\u0009m,ï¬\u0082Õ`öUUõ½bíBè¢Ï\u000ck2ä»\u0019\u009d|¬ì¼\u008c¯È\u0089\u0093ðZà+ \u007f\u0012\u008c\u0004Ã1C×\u0086\u0005\u001dÁµ\u0088\u0080üP5\u00131üL'½<\u0016[\u009b\u0005¤\u001aÁ©êmÏ\u001ep\$°\u001dí:\"\u0086\"\u0006ÖýsÜß\u0003pØáØÒºÏß¨\u0017\u001cRµ§ö^Ç\u0004=¤ØÔ\u000b5\u001d6*«µ¶aOû0\u000em\u001c\u008b¼%J\u000e\u001eà¿t»«\u0095")
       val firstLengths = charArrayOf('\u000e', '+')
       val segmentKeys = intArrayOf(73, 53)
       for (segment in segments.indices) {
@@ -288,7 +288,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     var linked = Linkage.cells.get(0)
     if (linked == null) {
       linked = try {
-        Linkage.keep(0, MethodHandles.lookup().findStatic(p::class.java, "", bootstrapType()), null)
+        Linkage.keep(0, MethodHandles.lookup().findStatic(p::class.java, "bootstrap", bootstrapType()), null)
       } catch (error: ReflectiveOperationException) {
         Linkage.keep(0, null, Linkage.failure(error))
       } catch (error: LinkageError) {
