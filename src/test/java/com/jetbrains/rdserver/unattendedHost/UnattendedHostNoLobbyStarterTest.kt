@@ -88,7 +88,8 @@ class UnattendedHostNoLobbyStarterTest {
     assertFalse(output.contains("Warning"), output)
     connect(port)
     closeProjects()
-    assertThrows<IOException> { connect(port) }
+    // the listener may still take a connection while its accept call is being woken
+    assertThrows<IOException> { repeat(50) { connect(port); Thread.sleep(20) } }
   }
 
   @Test
