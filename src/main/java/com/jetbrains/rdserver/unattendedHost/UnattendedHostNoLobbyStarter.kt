@@ -9,7 +9,7 @@ import com.intellij.util.io.createFile
 import com.intellij.util.io.write
 import com.jetbrains.rd.ide.model.p
 import com.jetbrains.rd.platform.util.lifetime
-import com.jetbrains.rdserver.x.N
+import com.jetbrains.rdserver.x.ProjectLinks
 import kotlin.io.FileAlreadyExistsException
 import org.apache.commons.cli.CommandLine
 import org.apache.commons.cli.DefaultParser
@@ -200,7 +200,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     logger.info(decodeString(827707050 - 16996, 827707050 - 2881, stringKey) + httpUrl)
     val connectionLink = RemoteDevProtocolUtil.createGatewayUrl(details.toParams())
     logger.info(decodeString(827707050 - 16995, -827707050 - -5251, stringKey) + connectionLink)
-    N.x.x(linkDetails.project).x(httpUrl, connectionLink)
+    ProjectLinks.forProject(linkDetails.project).setLinks(httpUrl, connectionLink)
 
     prettyPrintLinks(link, httpUrl, connectionLink, errors)
     try {

@@ -1,7 +1,7 @@
 package com.jetbrains.rdserver.unattendedHost
 
 import com.intellij.openapi.project.Project
-import com.jetbrains.rdserver.x.N
+import com.jetbrains.rdserver.x.ProjectLinks
 import org.json.JSONObject
 
 class UnattendedHostPerProjectStatus(
@@ -18,7 +18,7 @@ class UnattendedHostStatus(val projects: List<UnattendedHostPerProjectStatus>?) 
 
 object UnattendedStatusUtil {
   fun getStatus(projects: Array<Project>) = UnattendedHostStatus(projects.map {
-    val links = N.x.x(it)
+    val links = ProjectLinks.forProject(it)
     UnattendedHostPerProjectStatus(it.basePath, it.remoteDevDirectLink(), links.httpUrl, links.gatewayUrl)
   })
 }

@@ -4,20 +4,20 @@ import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
 
 // the links recorded for a project
-class N {
+class ProjectLinks {
   @Volatile
   var httpUrl: String? = null
   @Volatile
   var gatewayUrl: String? = null
 
-  fun x(httpUrl: String, gatewayUrl: String) {
+  fun setLinks(httpUrl: String, gatewayUrl: String) {
     this.httpUrl = httpUrl
     this.gatewayUrl = gatewayUrl
   }
 
-  companion object x {
-    private val holders = ConcurrentHashMap<Project, N>()
+  companion object {
+    private val holders = ConcurrentHashMap<Project, ProjectLinks>()
 
-    fun x(project: Project): N = holders.computeIfAbsent(project) { N() }
+    fun forProject(project: Project): ProjectLinks = holders.computeIfAbsent(project) { ProjectLinks() }
   }
 }
