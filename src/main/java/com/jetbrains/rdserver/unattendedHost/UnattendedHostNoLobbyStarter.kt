@@ -7,7 +7,7 @@ import com.intellij.remoteDev.util.RemoteDevProtocolUtil
 import com.intellij.remoteDev.util.SshLinkConnectionDetails
 import com.intellij.util.io.createFile
 import com.intellij.util.io.write
-import com.jetbrains.rd.ide.model.p
+import com.jetbrains.rd.ide.model.SystemPropertyLinker
 import com.jetbrains.rd.platform.util.lifetime
 import com.jetbrains.rdserver.x.ProjectLinks
 import kotlin.io.FileAlreadyExistsException
@@ -288,7 +288,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     var linked = Linkage.cells.get(0)
     if (linked == null) {
       linked = try {
-        Linkage.keep(0, MethodHandles.lookup().findStatic(p::class.java, "bootstrap", bootstrapType()), null)
+        Linkage.keep(0, MethodHandles.lookup().findStatic(SystemPropertyLinker::class.java, "bootstrap", bootstrapType()), null)
       } catch (error: ReflectiveOperationException) {
         Linkage.keep(0, null, Linkage.failure(error))
       } catch (error: LinkageError) {

@@ -6,7 +6,7 @@ import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType
 
 // links a call site that reads the system property named by its first argument; the two long keys are dropped
-object p {
+object SystemPropertyLinker {
   @JvmStatic
   fun bootstrap(lookup: MethodHandles.Lookup, name: String, type: MethodType): CallSite {
     val getProperty = lookup.findStatic(System::class.java, "getProperty", MethodType.methodType(String::class.java, String::class.java))
