@@ -152,10 +152,10 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     val listenAddressFromLink = cliResult.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
     val errors = mutableListOf<String>()
-    var (hostToConnect, error) = getSshLinkHost(cliResult)
-    if (error != null) errors += error
-    val (userToConnect, error1) = getSshLinkUser(cliResult)
-    if (error1 != null) errors += error1
+    val (hostToConnect, hostError) = getSshLinkHost(cliResult)
+    if (hostError != null) errors += hostError
+    val (userToConnect, userError) = getSshLinkUser(cliResult)
+    if (userError != null) errors += userError
 
     var port = cliResult.getOptionValue(decodeString(827707050 - 16979, -827707050 - -8432, stringKey))?.toInt()
 
