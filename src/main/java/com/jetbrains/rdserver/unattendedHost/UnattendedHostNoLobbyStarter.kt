@@ -61,7 +61,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
     private val chunkKeys = intArrayOf(1, 13, 114, 29, 4, 39, 7)
 
     private val encodedStrings: Array<String?> = unpackStrings()
-    private val decodedStrings = arrayOfNulls<String>(52)
+    private val decodedStrings = arrayOfNulls<String>(encodedStrings.size)
 
     @JvmField
     val cliPrefix: String = decodeString(-518295804, -518320224, 103049668649919L.toInt())
@@ -84,7 +84,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
         while (true) {
           val chars = packed.substring(offset, offset + chunkLength).toCharArray()
           for (index in chars.indices) {
-            chars[index] = (chars[index].code xor (segmentKeys[segment] xor chunkKeys[index % 7])).toChar()
+            chars[index] = (chars[index].code xor (segmentKeys[segment] xor chunkKeys[index % chunkKeys.size])).toChar()
           }
           strings[count++] = String(chars).intern()
           offset += chunkLength
